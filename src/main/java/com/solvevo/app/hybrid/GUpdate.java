@@ -284,7 +284,7 @@ public class GUpdate {
                 File file = new File(baseDirectory.getCanonicalPath() + "/", zipEntry.getName());
 
                 // Reject entries that would be extracted outside the base directory
-                if (!file.getCanonicalPath().startsWith(baseDirectory.getCanonicalPath())) {
+                if (!file.getCanonicalPath().startsWith(baseDirectory.getCanonicalPath() + File.separator)) {
                     return false;
                 }
 
