@@ -46,9 +46,13 @@ public class AppTest {
         return activity.findViewById(100);
     }
 
+    static CordovaWebView cordova(MainActivity activity) {
+        return ((CordovaWebViewEngine.EngineView) webView(activity)).getCordovaWebView();
+    }
+
     /** Calls the plugin as cordova.exec does: through the PluginManager that config.xml fills. */
     static Callback exec(MainActivity activity, String action, String... args) throws Exception {
-        CordovaWebView cordova = ((CordovaWebViewEngine.EngineView) webView(activity)).getCordovaWebView();
+        CordovaWebView cordova = cordova(activity);
         Callback callback = new Callback(cordova);
         assertTrue(cordova.getPluginManager().getPlugin("GntelPlugin").execute(action, new JSONArray(args), callback));
         return callback;
@@ -73,8 +77,7 @@ public class AppTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView(activity)).getLastLoadedUrl());
-        CordovaWebView cordova = ((CordovaWebViewEngine.EngineView) webView(activity)).getCordovaWebView();
-        assertNotNull(cordova.getPluginManager().getPlugin("GntelPlugin"));
+        assertNotNull(cordova(activity).getPluginManager().getPlugin("GntelPlugin"));
     }
 
     @Test

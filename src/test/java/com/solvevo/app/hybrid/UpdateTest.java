@@ -72,6 +72,11 @@ public class UpdateTest {
 
     private int update() throws Exception {
         callback = exec(activity, "updateContents");
+        return result();
+    }
+
+    /** Waits for the callback of the last updateContents and gives its status. */
+    private int result() throws Exception {
         assertTrue(waitFor(() -> callback.result != null));
         return callback.result.getStatus();
     }
@@ -139,8 +144,7 @@ public class UpdateTest {
         AlertDialog dialog = dialogAfterUpdate();
         assertEquals("다음에", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(waitFor(() -> callback.result != null));
-        assertEquals(OK, callback.result.getStatus());
+        assertEquals(OK, result());
     }
 
     @Test
