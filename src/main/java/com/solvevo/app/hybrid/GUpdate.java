@@ -255,18 +255,21 @@ public class GUpdate {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
+            br.close();
+            urlConnection.disconnect();
 
             return new JSONObject(sb.toString());
         }
 
+        urlConnection.disconnect();
         return null;
     }
 
     private static boolean updateFile(Context context, String url) {
+        ZipInputStream zipStream = null;
         try {
             URL zipFileURL = new URL(url);
 
-            ZipInputStream zipStream = null;
             try {
                 zipStream = new ZipInputStream(zipFileURL.openStream());
             } catch (Exception e) {
@@ -291,7 +294,10 @@ public class GUpdate {
                 if (zipEntry.getName().endsWith(File.separator)) {
                     file.mkdirs();
                 } else {
-                    copyFile(zipStream, file);
+                    file.getParentFile().mkdirs();
+                    if (!copyFile(zipStream, file)) {
+                        return false;
+                    }
                 }
 
                 zipEntry = zipStream.getNextEntry();
@@ -301,18 +307,24 @@ public class GUpdate {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                if (zipStream != null) {
+                    zipStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
     private static Boolean copyFile(InputStream inputStream, File parsedFileObject) {
-        try {
-            FileOutputStream outputStream = new FileOutputStream(parsedFileObject);
+        try (FileOutputStream outputStream = new FileOutputStream(parsedFileObject)) {
             byte[] bytes = new byte[1024];
             int length;
             while ((length = inputStream.read(bytes)) > 0) {
                 outputStream.write(bytes, 0, length);
             }
-            outputStream.close();
         } catch (Exception e) {
             return false;
         }

@@ -104,6 +104,10 @@ public class UpdateTest {
 
         assertEquals(ERROR, update());
 
+        release("sample_contents/ANDROID/1.0.2.zip", "css/app.css", "body");
+        assertEquals(OK, update());
+        assertEquals("body", new String(Files.readAllBytes(new File(activity.getFilesDir(), "www/css/app.css").toPath()), StandardCharsets.UTF_8));
+
         release("sample_contents/ANDROID/beta/1.1.0.zip", "index.html", "beta");
         exec(activity, "setAllowBeta", "true");
         assertEquals(OK, update());
