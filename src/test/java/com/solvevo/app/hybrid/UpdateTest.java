@@ -81,8 +81,8 @@ public class UpdateTest {
         return callback.result.getStatus();
     }
 
-    private String www() throws Exception {
-        return new String(Files.readAllBytes(new File(activity.getFilesDir(), "www/index.html").toPath()), StandardCharsets.UTF_8);
+    private String www(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(activity.getFilesDir(), "www/" + path).toPath()), StandardCharsets.UTF_8);
     }
 
     private AlertDialog dialogAfterUpdate() throws Exception {
@@ -98,7 +98,7 @@ public class UpdateTest {
         release("sample_app/ANDROID/1.0.0.apk", "app", "");
         release("sample_contents/ANDROID/1.0.1.zip", "index.html", "v1");
         assertEquals(OK, update());
-        assertEquals("v1", www());
+        assertEquals("v1", www("index.html"));
         assertEquals("1.0.1", text(exec(activity, "getUpdateContentsVersion")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -106,18 +106,18 @@ public class UpdateTest {
 
         release("sample_contents/ANDROID/1.0.2.zip", "css/app.css", "body");
         assertEquals(OK, update());
-        assertEquals("body", new String(Files.readAllBytes(new File(activity.getFilesDir(), "www/css/app.css").toPath()), StandardCharsets.UTF_8));
+        assertEquals("body", www("css/app.css"));
 
         release("sample_contents/ANDROID/beta/1.1.0.zip", "index.html", "beta");
         exec(activity, "setAllowBeta", "true");
         assertEquals(OK, update());
-        assertEquals("beta", www());
+        assertEquals("beta", www("index.html"));
 
         release("dev/ANDROID/0.0.0.zip", "index.html", "dev");
         exec(activity, "setUpdateContentsUrl", CHECK + "dev/ANDROID");
         assertEquals(OK, update());
         assertEquals(OK, update());
-        assertEquals("dev", www());
+        assertEquals("dev", www("index.html"));
     }
 
     @Test
