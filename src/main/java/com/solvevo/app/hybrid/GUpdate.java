@@ -248,7 +248,7 @@ public class GUpdate {
         urlConnection.setConnectTimeout(1000);
         urlConnection.setReadTimeout(4000);
 
-        if (urlConnection.getResponseCode() == 200) {
+        if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
             StringBuffer sb = new StringBuffer();
             BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8));
             String line;
