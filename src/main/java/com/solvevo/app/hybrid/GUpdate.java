@@ -221,10 +221,7 @@ public class GUpdate {
 
     public String getCurrentDate() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-        Date date = new Date();
-        String str = simpleDateFormat.format(date);
-
-        return str;
+        return simpleDateFormat.format(new Date());
     }
 
     public String getContentsVerCtrlUrl(Context context) {
