@@ -64,7 +64,7 @@ public class GntelPlugin extends CordovaPlugin {
             callbackContext.success("");
             return true;
         } else if (action.equals("updateContents")) {
-            (new GUpdate()).update((MainActivity) cordova.getActivity(), true, new GUpdate.OnUpdateListener() {
+            new GUpdate().update((MainActivity) cordova.getActivity(), true, new GUpdate.OnUpdateListener() {
                 @Override
                 public void onUpdate() {
                     callbackContext.success("");
