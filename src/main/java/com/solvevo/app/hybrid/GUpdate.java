@@ -90,7 +90,7 @@ public class GUpdate {
                 boolean popup = false;
 
                 try {
-                    JSONObject object = GUpdate.apiCallGET(BuildConfig.APP_UPDATE_URL);
+                    JSONObject object = apiCallGET(BuildConfig.APP_UPDATE_URL);
                     JSONObject data = object.getJSONObject("data");
                     String version = data.getString("version");
                     String fileUrl = data.getString("file_url");
@@ -179,7 +179,7 @@ public class GUpdate {
                 boolean updated = false;
 
                 try {
-                    JSONObject object = GUpdate.apiCallGET(getContentsVerCtrlUrl(activity));
+                    JSONObject object = apiCallGET(getContentsVerCtrlUrl(activity));
                     JSONObject data = object.getJSONObject("data");
                     String version = data.getString("version");
                     String fileUrl = data.getString("file_url");
@@ -225,12 +225,12 @@ public class GUpdate {
     }
 
     public String getContentsVerCtrlUrl(Context context) {
-        String ret = GUpdate.getPreferencesString(context, CONTENTS_VERCTRL_URL);
+        String ret = getPreferencesString(context, CONTENTS_VERCTRL_URL);
         if (ret == null || ret.isEmpty()) {
             ret = BuildConfig.CONTENTS_UPDATE_URL;
         }
 
-        String beta = GUpdate.getPreferencesString(context, CONTENTS_ALLOW_BETA);
+        String beta = getPreferencesString(context, CONTENTS_ALLOW_BETA);
         if (beta != null && beta.equalsIgnoreCase("true")) {
             ret += "/true";
         }
