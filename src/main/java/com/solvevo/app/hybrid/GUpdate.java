@@ -315,8 +315,8 @@ public class GUpdate {
         }
     }
 
-    private static Boolean copyFile(InputStream inputStream, File parsedFileObject) {
-        try (FileOutputStream outputStream = new FileOutputStream(parsedFileObject)) {
+    private static Boolean copyFile(InputStream inputStream, File outputFile) {
+        try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
             byte[] bytes = new byte[1024];
             int length;
             while ((length = inputStream.read(bytes)) > 0) {
